@@ -1,0 +1,337 @@
+package app.core;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import jp.selsalia.apngmaker.MainActivity;
+
+/**
+ * Background task that grabs frames from a video between start and end, skips frames identical to
+ * the previous one, saves them as JPEG in internal storage and adds them to MainActivity.
+ */
+public class VideoFrameExtractTask extends AsyncTask implements AppStrings,DialogInterface.OnCancelListener{
+
+    public final MainActivity mainActivity;
+    public final Context context;
+
+    public String[] outputPaths;
+    public long startUs;
+    public long endUs;
+    public ProgressDialog progressDialog;
+    public String progressMessage;
+    /**
+     * Background code cannot touch the dialog, so it posts a message and the text is set on the
+     * thread that created the handler.
+     */
+    public Handler progressHandler = new Handler(){
+        @Override
+        public void handleMessage(Message message){
+            progressDialog.setMessage(progressMessage);
+        }
+    };
+    public float minTimestamp;
+    public float maxTimestamp;
+    public int maxSize;
+    public int videoWidth;
+    public int videoHeight;
+
+    @Override
+    public Object doInBackground(Object[] params) {
+        String[] args = (String[]) params;
+        String videoPath = args[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try{
+            retriever.setDataSource(this.context, Uri.parse(videoPath));
+        }
+        catch(Exception e){
+            retriever.release();
+            return false;
+        }
+        List<String> images = new ArrayList<String>();
+        long msTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // The frame count is parsed as an int; metadata missing either key makes the parse throw.
+        float totalFrame = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+        float frameDelay = (float)msTime / totalFrame;
+        // Sample spacing in ms is capped at 16.7 ms, roughly 60 fps, so faster videos are not read
+        // at every frame.
+        if(16.7f > frameDelay){
+            frameDelay = 16.7f;
+        }
+        float delay60 = 1000.0f / frameDelay;
+        float currentDelay = 0.0f;
+        // Estimated frame count used only for the progress text; it is taken while start and end
+        // are still in seconds, before the conversion below.
+        int currentFrame = (int)(delay60 * (float)(this.endUs - this.startUs));
+        // From here on start and end are microseconds, the unit getFrameAtTime takes.
+        this.startUs = this.startUs * 1000L * 1000L;
+        this.endUs = this.endUs * 1000L * 1000L;
+        long totalTime = msTime * 1000L;
+        if(totalTime < this.endUs){
+            this.endUs = totalTime;
+        }
+        Bitmap oldBmp = null;
+        Bitmap newBmp = null;
+        Matrix matrix = null;
+        int outCount = 1;
+        Date date = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
+        String timestamp = sdf.format(date);
+        this.minTimestamp = this.endUs + 1000000L;
+        this.maxTimestamp = -1.0f;
+        for(int i=0;i<totalFrame; i++){
+            if(isCancelled()){
+                images.clear();
+                break;
+            }
+            // currentDelay is in ms, so multiplying by 1000 gives microseconds before the start
+            // offset is added.
+            long current = (int)(currentDelay * 1000.0f + this.startUs);
+            if(this.endUs < current){
+                break;
+            }
+            this.progressMessage = i + " / " + currentFrame;
+            this.progressHandler.sendEmptyMessage(0);
+            // currentDelay is advanced before the save, so the stored timestamps are one step past
+            // each frame's actual time.
+            currentDelay += frameDelay;
+
+            Bitmap bmp = null;
+            try{
+                bmp = retriever.getFrameAtTime(current, MediaMetadataRetriever.OPTION_CLOSEST);
+            }
+            catch(Exception e){
+
+            }
+            if(bmp == null){
+                newBmp = null;
+                continue;
+            }
+            boolean isSameImage = false;
+            // The first frame has no earlier bitmap to compare against.
+            if(1 != outCount){ //2枚目以降
+                isSameImage = bmp.sameAs(oldBmp);
+            }
+            if(isSameImage){
+                newBmp = bmp;
+                continue; //画像が同一の場合は次へ
+            }
+            if(currentDelay < this.minTimestamp){
+                this.minTimestamp = currentDelay;
+            }
+            if(currentDelay > this.maxTimestamp){
+                this.maxTimestamp = currentDelay;
+            }
+            // Scaling is decided once from the first saved frame, using the longer side, e.g.
+            // 2000x1000 with maxSize 500 gives a scale of 0.25.
+            if(1 == outCount){
+                int width = bmp.getWidth();
+                int height = bmp.getHeight();
+                if(width > this.maxSize || height > this.maxSize){
+                    float scale;
+                    if(width > height){
+                        scale = (float)this.maxSize / (float)width;
+                    }
+                    else{
+                        scale = (float)this.maxSize / (float)height;
+                    }
+                    matrix = new Matrix();
+                    matrix.postScale(scale, scale);
+                }
+                else{
+                    // 99999 marks the case where no scaling is needed; the constructor maps an
+                    // incoming 99999 to 1000 so the marker is set only here.
+                    this.maxSize = 99999;
+                }
+            }
+            if(this.maxSize != 99999){
+                newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+            }
+            else{
+                newBmp = bmp;
+            }
+            if(1 == outCount){
+                this.videoWidth = newBmp.getWidth();
+                this.videoHeight = newBmp.getHeight();
+            }
+            //保存フラグ
+            boolean isSaved = false;
+
+            //リソース名保存
+            String resourceName = timestamp + String.format("%1$06d", outCount);
+            // The name is the run timestamp plus a six-digit counter, e.g. ...000001, so files
+            // stay in order and one run does not clash with itself.
+            String fileName = timestamp + String.format("%1$06d", outCount);
+            //フォルダ取得、保存
+            File path = new File(this.mainActivity.getFilesDir().toString());
+            if(!path.exists()){
+                path.mkdir();
+            }
+            String saveTo = (new File(path, fileName)).toString();
+            FileOutputStream fo = null;
+            try{
+                fo = this.mainActivity.openFileOutput(resourceName, Context.MODE_PRIVATE);
+                newBmp.compress(Bitmap.CompressFormat.JPEG, 85, fo);
+                isSaved = true;
+            }
+            catch (IOException e){
+                isSaved = false;
+            }
+            finally{
+                if(fo != null){
+                    try{
+                        fo.close();
+                    }
+                    catch(IOException e){
+
+                    }
+                }
+                fo = null;
+            }
+            // Only frames that were written get their path recorded; a frame that failed still
+            // advances outCount.
+            if(isSaved){
+                images.add(saveTo);
+            }
+            oldBmp = bmp;
+            outCount++;
+        }
+        if(newBmp != null){
+            newBmp.recycle();
+        }
+        if(oldBmp != null){
+            oldBmp.recycle();
+        }
+        retriever.release();
+        String[] savePaths;
+        if(images.size() >= 1){
+            savePaths = new String[images.size()];
+            Iterator it = images.iterator();
+            int intPos = 0;
+            while(it.hasNext()){
+                savePaths[intPos] = (String)it.next();
+                intPos++;
+            }
+        }
+        else{
+            // An empty list, including after a cancel, reports failure.
+            return false;
+        }
+        this.outputPaths = savePaths;
+        return true;
+    }
+
+    //キャンセル処理
+    @Override
+    public void onCancel(DialogInterface dialog){
+        // Cancels the task, closes progress, re-enables the main controls and shows a localized
+        // cancel toast.
+        cancel(true);
+        dismissProgressDialog();
+        this.mainActivity.setControlsEnabled(true);
+        this.mainActivity.refreshPreview();
+        boolean isJa = Locale.getDefault().equals(Locale.JAPAN);
+        int index = !isJa ? 1 : 0;
+        Toast.makeText(this.context, AppStrings.cancelledMessage[index], Toast.LENGTH_SHORT).show();
+    }
+
+    //進行中ダイアログ削除処理
+    public final void dismissProgressDialog(){
+        if(progressDialog != null){
+            progressDialog.dismiss();
+        }
+    }
+
+    //処理完了後の後処理
+    @Override
+    public void onPostExecute(Object result) {
+        boolean isSuccess = ((Boolean)result).booleanValue();
+        if (isSuccess) {
+            int frameCount99 = this.outputPaths.length;
+            // Timestamp span in ms converted to 1/60-second units, e.g. 1000 ms gives 60.
+            float logicalDuration = (this.maxTimestamp - this.minTimestamp) / 1000.0f * 60.0f;
+            double avgDuration = logicalDuration / frameCount99;
+            int baseDuration = (int)avgDuration;
+            double nextDouble = avgDuration - (double)baseDuration;
+            // Error diffusion: the fractional part builds up, and each time it passes the next
+            // whole number one frame gets one extra unit, so the totals add up to the span.
+            double currentDouble = nextDouble;
+            int lastRound = 0;
+            for (String pathIter99 : this.outputPaths) {
+                int nextRound;
+                int duration;
+                File file = new File(pathIter99);
+                Uri touri = Uri.fromFile(file);
+                if ((int) currentDouble > lastRound) {
+                    nextRound = lastRound + 1;
+                    duration = baseDuration + 1;
+                } else {
+                    nextRound = lastRound;
+                    duration = baseDuration;
+                }
+                currentDouble += nextDouble;
+                // A frame is never given a zero delay.
+                if (duration == 0) {
+                    duration++;
+                }
+                this.mainActivity.addFrame(touri, this.videoWidth, this.videoHeight, duration);
+                lastRound = nextRound;
+            }
+            this.mainActivity.selectLastFrame();
+        } else {
+            this.mainActivity.refreshPreview();
+            this.mainActivity.setControlsEnabled(true);
+            boolean isJa = Locale.getDefault().equals(Locale.JAPAN);
+            int index = !isJa ? 1 : 0;
+            Toast.makeText(this.context.getApplicationContext(), AppStrings.failedMessage[index], Toast.LENGTH_SHORT).show();
+        }
+        dismissProgressDialog();
+    }
+
+    /**
+     * Start and end come in as seconds, despite the parameter names, and are scaled to
+     * microseconds in doInBackground.
+     */
+    public VideoFrameExtractTask(Context context, long startMs, long endMs, int maxSize){
+        this.context = context;
+        this.mainActivity = (MainActivity)this.context;
+        this.startUs = startMs;
+        this.endUs = endMs;
+        this.maxSize = maxSize;
+        if(99999 == this.maxSize){
+            this.maxSize = 1000;
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        this.progressDialog = new ProgressDialog(this.context);
+        boolean isJa = Locale.getDefault().equals(Locale.JAPAN);
+        int index = !isJa ? 1 : 0;
+        this.progressDialog.setTitle(AppStrings.progressTitle[index]);
+        this.progressDialog.setMessage(".........");
+        this.progressDialog.setCanceledOnTouchOutside(false);
+        // Back cancels the dialog, which reaches onCancel, but a touch outside it does not.
+        this.progressDialog.setCancelable(true);
+        this.progressDialog.setOnCancelListener(this);
+        this.progressDialog.show();
+    }
+}
