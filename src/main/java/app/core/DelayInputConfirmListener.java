@@ -45,7 +45,7 @@ public class DelayInputConfirmListener implements DialogInterface.OnClickListene
                     }
                     // True means the locale is not Japanese, which selects index 1.
                     boolean isJa = !Locale.getDefault().equals(Locale.JAPAN);
-                    builder.append(AppStrings.delayUnitSuffix[isJa ? 1 : 0]);
+                    builder.append(AppStrings.DELAY_UNIT[isJa ? 1 : 0]);
                     this.activity.defaultDelayText.setText(builder.toString());
                     break;
                 case 1:
@@ -57,7 +57,7 @@ public class DelayInputConfirmListener implements DialogInterface.OnClickListene
             }
         }
         else{
-            MainActivity.showMessage(this.activity, AppStrings.invalidDelayMessage);
+            MainActivity.showToast(this.activity, AppStrings.INVALID_INPUT);
         }
         // The controls are turned back on whether or not the input was valid.
         this.activity.setControlsEnabled(true);

@@ -26,7 +26,7 @@ public class GalleryItemClickListener implements AdapterView.OnItemClickListener
             this.activity.adapter.clear();
             this.activity.selectedDirectory = position;
             this.activity.loadImages(this.activity.directoryPaths.get(position));
-            this.activity.titleView.setText(this.activity.directoryNames.get(this.activity.selectedDirectory));
+            this.activity.directoryView.setText(this.activity.directoryNames.get(this.activity.selectedDirectory));
             this.activity.loadThumbnails();
             this.activity.gridView.setAdapter(this.activity.adapter);
             this.activity.gridView.setSelection(0);

@@ -5,7 +5,7 @@ import android.view.View;
 import jp.selsalia.apngmaker.GalleryActivity;
 
 /**
- * Resets the gallery sort mode to 0 and then reopens the sort dialog with that mode.
+ * Opens the sort dialog in directory mode; the current sort mode stays as it is.
  */
 public class GalleryResetListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ public class GalleryResetListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.sortMode = 0;
+        this.activity.dialogMode = 0;
         this.activity.showSortDialog();
     }
 }

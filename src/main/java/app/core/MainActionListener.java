@@ -5,7 +5,7 @@ import android.view.View;
 import jp.selsalia.apngmaker.MainActivity;
 
 /**
- * Opens the main confirm dialog on click.
+ * Opens the clear confirm dialog on click.
  */
 public class MainActionListener implements View.OnClickListener{
 
@@ -17,6 +17,6 @@ public class MainActionListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        MainActivity.showConfirmDialog(this.activity);
+        MainActivity.showClearDialog(this.activity);
     }
 }

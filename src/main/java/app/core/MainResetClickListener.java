@@ -5,7 +5,7 @@ import android.view.View;
 import jp.selsalia.apngmaker.MainActivity;
 
 /**
- * Calls resetFrameDelays with argument 0 on click.
+ * Opens the default delay dialog on click.
  */
 public class MainResetClickListener implements View.OnClickListener{
 
@@ -17,6 +17,6 @@ public class MainResetClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        MainActivity.resetFrameDelays(this.activity, 0);
+        MainActivity.showDelayDialog(this.activity, 0);
     }
 }

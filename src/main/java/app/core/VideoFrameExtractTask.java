@@ -56,14 +56,18 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
 
     @Override
     public Object doInBackground(Object[] params) {
-        String[] args = (String[]) params;
-        String videoPath = args[0];
+        String videoPath = (String) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try{
             retriever.setDataSource(this.context, Uri.parse(videoPath));
         }
         catch(Exception e){
-            retriever.release();
+            try{
+                retriever.release();
+            }
+            catch(IOException ignored){
+
+            }
             return false;
         }
         List<String> images = new ArrayList<String>();
@@ -220,7 +224,12 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
         if(oldBmp != null){
             oldBmp.recycle();
         }
-        retriever.release();
+        try{
+            retriever.release();
+        }
+        catch(IOException e){
+
+        }
         String[] savePaths;
         if(images.size() >= 1){
             savePaths = new String[images.size()];

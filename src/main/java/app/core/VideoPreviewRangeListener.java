@@ -78,7 +78,7 @@ public class VideoPreviewRangeListener implements DialogInterface.OnClickListene
         // Any invalid field drops the whole range and leaves the previous activity values
         // untouched.
         if(inputError){
-            VideoPreviewActivity.restoreSaveButton(this.activity);
+            VideoPreviewActivity.showInputError(this.activity);
             return;
         }
 

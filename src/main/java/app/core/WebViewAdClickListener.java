@@ -5,8 +5,8 @@ import android.view.View;
 import jp.selsalia.apngmaker.WebViewActivity;
 
 /**
- * Acts only when adView.a.a() returns true, and hides the ad text again if the callback reports an
- * error.
+ * Acts only when adView.a.a() returns true, saves when the ad's reward is earned, and hides the ad
+ * text again if the callback reports an error.
  */
 public class WebViewAdClickListener implements View.OnClickListener{
 
@@ -29,6 +29,12 @@ public class WebViewAdClickListener implements View.OnClickListener{
                 @Override
                 public void b() {
                     // do nothing.
+                }
+
+                @Override
+                public void c() {
+                    // The reward is the save.
+                    WebViewActivity.requestSave(activity);
                 }
             };
             this.activity.adView.a.a(this.activity.instance, listener);

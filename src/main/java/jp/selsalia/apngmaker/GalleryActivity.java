@@ -147,8 +147,8 @@ public class GalleryActivity extends Activity implements AppStrings {
 				} );
 		// 対話に設定を込める
 		new AlertDialog.Builder(this)
-			.setTitle(DELAY_TITLES[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0][0])
-			.setMessage(DELAY_MESSAGES[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0])
+			.setTitle(DELAY_TITLE[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0][0])
+			.setMessage(DELAY_MESSAGE[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0])
 			.setView(editText)
 			.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -182,7 +182,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 						}
 					} else {
 					    Toast.makeText(getApplicationContext(),
-					    		DELAY_ERROR[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0],
+					    		INVALID_INPUT[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0],
 					    		Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -359,7 +359,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 		        selectedCount = 0;
 		        viewMode = MODE_DIRECTORY;
 		        updateSortOrder();
-		        delaySeconds = ConfigUtils.loadDelay(getApplicationContext());
+		        delaySeconds = ConfigUtils.loadDefaultDelay(getApplicationContext());
 		        // ユーザーインタフェースを作成
 		        setContentView(R.layout.activity_gallery_main);
 		        final View view = getLayoutInflater().inflate(R.layout.activity_gallery_directory, null);
@@ -370,7 +370,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 		        // グリッドビューを取得する
 				gridView = (GridView) findViewById(R.id.gallery_gv_thumb);
 				// グリッドビューを設定する
-				final int screenWidthDp = DisplayConfig.getWidthDp();
+				final int screenWidthDp = DisplayConfig.getInch();
 				// 幅が7より大きい場合
 				if (7 < screenWidthDp) {
 					columnCount = 5;
@@ -469,12 +469,12 @@ public class GalleryActivity extends Activity implements AppStrings {
 			contentResolver = getContentResolver();
 			// columnCount must be set before the adapter is built, or this divides by zero.
 			// onPostExecute assigns it first.
-			final float scale = DisplayConfig.screenWidth / columnCount / 96.0F;
+			final float scale = DisplayConfig.width / columnCount / 96.0F;
 			scaleMatrix = new Matrix();
 			scaleMatrix.postScale(scale, scale);
 			// The text size shrinks as the column count grows. For example, 1080 px with 3 columns
 			// gives 1080/3/4 = 90, and with 5 columns gives 1080/5/6 = 36.
-			thumbnailSize = DisplayConfig.screenWidth / columnCount / (columnCount + 1);
+			thumbnailSize = DisplayConfig.width / columnCount / (columnCount + 1);
 		}
         public class ViewHolder {
         	public ImageView thumbnailView;

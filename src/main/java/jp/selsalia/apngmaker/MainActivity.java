@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-import c.c.a.a.a_2;
+import com.mobeta.android.dslv.DragSortController;
 
 import app.core.ApngEncodeTask;
 import app.core.AppStrings;
@@ -102,12 +102,8 @@ public class MainActivity extends Activity implements AppStrings{
 		@Override
 		public void drop(int from, int to) {
 			if (from != to) {
-				// Swaps the two entries instead of moving one, so only the frames at "from" and
-				// "to" change places and the ones between keep their order. Both are read through
-				// the adapter before the list is written.
-				FrameInfo item = (FrameInfo) frameAdapter.getItem(from);
-				frames.set(from, (FrameInfo) frameAdapter.getItem(to));
-				frames.set(to, item);
+				// Moves the dragged frame to where it was dropped; the frames between shift by one.
+				frames.add(to, frames.remove(from));
 				selectedIndex = to;
 				frameAdapter.notifyDataSetChanged();
 				// The dropped frame becomes the selection, and the preview is reloaded so the
@@ -121,6 +117,14 @@ public class MainActivity extends Activity implements AppStrings{
 	new DragSortListView.RemoveListener() {
 		@Override
 		public void remove(int which) {
+			frames.remove(which);
+			// The selection stays inside the list; with no frame left the preview is cleared.
+			if (selectedIndex >= getFrameCount()) {
+				selectedIndex = Math.max(0, getFrameCount() - 1);
+			}
+			frameAdapter.notifyDataSetChanged();
+			clearPreview();
+			refreshPreview();
 		}
 	};
 	
@@ -379,11 +383,11 @@ public class MainActivity extends Activity implements AppStrings{
 					frames.get(start).delay = delay;
 				}
 				frameAdapter.notifyDataSetChanged();
+				return true;
 			}
 		}
-		// Returns true even when start or end did not parse, in which case no frame was changed.
-		// Only an out-of-range start or end below start gives false.
-		return true;
+		// Start or end did not parse, so no frame was changed.
+		return false;
 	}
 	
 	@Override
@@ -533,7 +537,7 @@ public class MainActivity extends Activity implements AppStrings{
 		}
 		
 		// Portrait images are sampled by height against a quarter of the screen height. Other
-		// images are tested by height but divided by width against two thirds of the screen width.
+		// images are sampled by width against two thirds of the screen width.
 		if (options.outHeight > options.outWidth) {
 			if (options.outHeight > (DisplayConfig.height / 4)) {
 				options.inSampleSize = options.outHeight / (DisplayConfig.height / 4);
@@ -542,7 +546,7 @@ public class MainActivity extends Activity implements AppStrings{
 				options.inSampleSize += (options.inSampleSize % 2);
 			}
 		} else {
-			if (options.outHeight > ((DisplayConfig.width / 3) * 2)) {
+			if (options.outWidth > ((DisplayConfig.width / 3) * 2)) {
 				options.inSampleSize = options.outWidth / ((DisplayConfig.width / 3) * 2);
 				options.inSampleSize += (options.inSampleSize % 2);
 			}
@@ -834,12 +838,12 @@ public class MainActivity extends Activity implements AppStrings{
 		frameListView.setRemoveListener(removeListener);
 		
 		// リストのドラッグ・削除操作の設定
-		a_2 controller = new a_2(frameListView, 0, 0, 1, 0, 0);
-		controller.i0 = R.id.photo_data_tv_item_drag;
-		controller.k0 = R.id.photo_data_ll_item_remove;
-		controller.a(true);
-		controller.b(true);
-		controller.a(0);
+		DragSortController controller = new DragSortController(frameListView, 0, 0, 1, 0, 0);
+		controller.setDragHandleId(R.id.photo_data_tv_item_drag);
+		controller.setClickRemoveId(R.id.photo_data_ll_item_remove);
+		controller.setRemoveEnabled(true);
+		controller.setSortEnabled(true);
+		controller.setRemoveMode(0);
 		
 		frameListView.setFloatViewManager(controller);
 		frameListView.setOnTouchListener(controller);
@@ -883,18 +887,18 @@ public class MainActivity extends Activity implements AppStrings{
 		}
 		
 		SharedPreferences adConfig = getSharedPreferences("SP_NAME_AD", Context.MODE_PRIVATE);
-		DisplayConfig.adValue = adConfig.getInt("SP_KEY_AD", 0);
+		DisplayConfig.adMode = adConfig.getInt("SP_KEY_AD", 0);
 		
 		clearPreview();
 		ConfigUtils.initConfig(appContext);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		if (Build.VERSION.SDK_INT >= 23) {
-			int check = b.g.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int check = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (check != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 				// ユーザーに許可を求めるダイアログを表示;
-				b.g.d.a_2.a(this, permissions, 0);
+				requestPermissions(permissions, 0);
 			}
 		}
 	}
@@ -999,7 +1003,10 @@ public class MainActivity extends Activity implements AppStrings{
 							Math.ceil(Long.valueOf(duration).longValue() / 1000.0);
 						} catch (Exception e) {
 						}
-						retMmr.release();
+						try {
+							retMmr.release();
+						} catch (IOException e) {
+						}
 						if((durationInSecond <= 0)) {
 							showToast(VIDEO_TOO_SHORT);
 							refreshPreview();

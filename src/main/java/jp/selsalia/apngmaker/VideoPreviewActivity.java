@@ -20,6 +20,7 @@ import app.core.VideoPreviewEnableListener;
 import app.core.VideoPreviewRangeListener;
 import app.core.VideoPreviewKeyListener;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -83,7 +84,10 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
         try {
             retriever.setDataSource(this, videoUri);
         } catch (Exception e) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             isSuccess = false;
         }
         if (isSuccess) {
@@ -93,7 +97,10 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
             videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             // Rounded up so the last partial second can be reached; 2001 ms becomes 3 seconds.
             durationSeconds = (long)Math.ceil(Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
         } else {
             finish();
             return;

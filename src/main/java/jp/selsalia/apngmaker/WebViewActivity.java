@@ -123,9 +123,9 @@ public class WebViewActivity extends Activity implements AppStrings {
         timeStr.append(animatedTimeUnits[langNum]);
         animatedTimeText.setText(timeStr.toString());
         TextView fileSizeText = (TextView)findViewById(R.id.web_view_tv_file_size);
-        // Decimal kilobytes with two truncated digits; 12345 bytes shows "12.34 KB", while 12005
-        // shows "12.0 KB" since the remainder is not zero-padded.
-        fileSizeText.setText((fileSize/1000) + "." + ((fileSize%1000)/10) + " KB");
+        // Decimal kilobytes with two truncated digits; 12345 bytes shows "12.34 KB" and 12050
+        // shows "12.05 KB".
+        fileSizeText.setText((fileSize/1000) + "." + String.format("%02d", (fileSize%1000)/10) + " KB");
 
         ImageButton reloadButton = (ImageButton)findViewById(R.id.web_view_ib_reload);
         reloadButton.setOnClickListener(
