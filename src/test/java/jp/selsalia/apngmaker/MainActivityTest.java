@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.function.ToIntFunction;
 
 import app.core.AppStrings;
 import app.core.DisplayConfig;
+import app.core.FrameInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,20 +65,8 @@ public class MainActivityTest {
         activity.refreshList();
     }
 
-    private int[] delays() {
-        int[] delays = new int[activity.frames.size()];
-        for (int i = 0; i < delays.length; i++) {
-            delays[i] = activity.frames.get(i).delay;
-        }
-        return delays;
-    }
-
-    private int[] widths() {
-        int[] widths = new int[activity.frames.size()];
-        for (int i = 0; i < widths.length; i++) {
-            widths[i] = activity.frames.get(i).width;
-        }
-        return widths;
+    private String frames(ToIntFunction<FrameInfo> value) {
+        return Arrays.toString(activity.frames.stream().mapToInt(value).toArray());
     }
 
     private AlertDialog click(int id) {
@@ -144,12 +134,12 @@ public class MainActivityTest {
         assertEquals(7, activity.frames.get(2).delay);
 
         activity.frameListView.moveItem(0, 2);
-        assertEquals(Arrays.toString(new int[] {41, 42, 40}), Arrays.toString(widths()));
+        assertEquals("[41, 42, 40]", frames(f -> f.width));
         assertEquals(2, activity.selectedIndex);
 
         activity.frameListView.removeItem(2);
         idle();
-        assertEquals(Arrays.toString(new int[] {41, 42}), Arrays.toString(widths()));
+        assertEquals("[41, 42]", frames(f -> f.width));
         assertEquals(1, activity.selectedIndex);
         activity.frameListView.removeItem(0);
         idle();
@@ -164,7 +154,7 @@ public class MainActivityTest {
         start();
         addFrames(3);
         click(R.id.main_ib_reverse);
-        assertEquals(Arrays.toString(new int[] {42, 41, 40}), Arrays.toString(widths()));
+        assertEquals("[42, 41, 40]", frames(f -> f.width));
 
         AlertDialog dialog = click(R.id.main_ib_clear);
         assertEquals(AppStrings.CLEAR_CONFIRM[1], shadowOf(dialog).getMessage().toString());
@@ -204,7 +194,7 @@ public class MainActivityTest {
 
         addFrames(4);
         batch("2", "9", "9");
-        assertEquals("[1, 9, 9, 9]", Arrays.toString(delays()));
+        assertEquals("[1, 9, 9, 9]", frames(f -> f.delay));
         ShadowToast.reset();
         String[][] bad = {{"", "3", "5"}, {"2", "", "5"}, {"3", "2", "5"}, {"5", "5", "5"}, {"1", "2", "x"}};
         for (String[] input : bad) {
@@ -212,7 +202,7 @@ public class MainActivityTest {
             assertEquals(String.join(",", input), AppStrings.INVALID_INPUT[1], ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
-        assertEquals("[1, 9, 9, 9]", Arrays.toString(delays()));
+        assertEquals("[1, 9, 9, 9]", frames(f -> f.delay));
         assertTrue(activity.batchDelayText.isEnabled());
     }
 
