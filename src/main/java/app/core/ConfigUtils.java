@@ -9,10 +9,12 @@ import android.content.SharedPreferences;
 public class ConfigUtils {
 
     /**
-     * The delay in 1/60 s as a whole number of 0 or more, or -1 for anything else.
+     * The delay in 1/60 s as a whole number from 0 to 65535 (an APNG frame's delay numerator is
+     * 16 bits), or -1 for anything else.
      */
     public static int parseDelay(String text) {
-        return parseCount(text);
+        int value = parseCount(text);
+        return (value > 65535) ? -1 : value;
     }
 
     /**

@@ -72,8 +72,10 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
         }
         List<String> images = new ArrayList<String>();
         long msTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // The frame count is parsed as an int; metadata missing either key makes the parse throw.
-        float totalFrame = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+        // The frame count is parsed as an int; without that key (before Android 9, or in some
+        // videos) it is taken from the 16.7 ms sampling floor below.
+        String frameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+        float totalFrame = (frameCount != null) ? Integer.parseInt(frameCount) : msTime / 16.7f;
         float frameDelay = (float)msTime / totalFrame;
         // Sample spacing in ms is capped at 16.7 ms, roughly 60 fps, so faster videos are not read
         // at every frame.
@@ -108,7 +110,7 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
             }
             // currentDelay is in ms, so multiplying by 1000 gives microseconds before the start
             // offset is added.
-            long current = (int)(currentDelay * 1000.0f + this.startUs);
+            long current = (long)(currentDelay * 1000.0f + this.startUs);
             if(this.endUs < current){
                 break;
             }

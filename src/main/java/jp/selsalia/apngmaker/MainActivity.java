@@ -118,6 +118,10 @@ public class MainActivity extends Activity implements AppStrings{
 		@Override
 		public void remove(int which) {
 			frames.remove(which);
+			// A row removed above the selection moves it up with its frame.
+			if (which < selectedIndex) {
+				selectedIndex--;
+			}
 			// The selection stays inside the list; with no frame left the preview is cleared.
 			if (selectedIndex >= getFrameCount()) {
 				selectedIndex = Math.max(0, getFrameCount() - 1);

@@ -202,11 +202,9 @@ public class WebViewActivity extends Activity implements AppStrings {
                     os.close();
                 } catch (Exception e) {
                 }
+                values.put(MediaStore.Images.ImageColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
             }
-
-            // Reached even when insert returned null, in which case update gets a null uri.
-            values.put(MediaStore.Images.ImageColumns.IS_PENDING, 0);
-            resolver.update(uri, values, null, null);
         } else {
             File storageDir = new File(
                     Environment.getExternalStoragePublicDirectory(

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -150,6 +151,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void removingARowAboveKeepsTheSelectedFrame() throws Exception {
+        start();
+        addFrames(3);
+        activity.frameListView.performItemClick(null, 1, 1);
+        activity.frameListView.removeItem(0);
+        // The list's remove animation ends only when the clock moves past its duration.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
+        idle();
+        assertEquals(41, activity.frames.get(activity.selectedIndex).width);
+    }
+
+    @Test
     public void reverseAndClear() throws Exception {
         start();
         addFrames(3);
@@ -171,9 +184,12 @@ public class MainActivityTest {
         confirm(click(R.id.main_tv_delay_default), "12");
         assertEquals(12, activity.getSharedPreferences("SP_NAME_DELAY", Context.MODE_PRIVATE).getInt("SP_KEY_DELAY", 0));
         assertEquals("12" + AppStrings.DELAY_UNIT[1], text(R.id.main_tv_delay_default));
-        confirm(click(R.id.main_tv_delay_default), "-4");
-        assertEquals(AppStrings.INVALID_INPUT[1], ShadowToast.getTextOfLatestToast());
-        assertEquals(12, activity.defaultDelay);
+        for (String bad : new String[] {"-4", "70000"}) {
+            ShadowToast.reset();
+            confirm(click(R.id.main_tv_delay_default), bad);
+            assertEquals(AppStrings.INVALID_INPUT[1], ShadowToast.getTextOfLatestToast());
+            assertEquals(12, activity.defaultDelay);
+        }
     }
 
     private void batch(String start, String end, String delay) {

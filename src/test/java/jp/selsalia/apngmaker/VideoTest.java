@@ -58,7 +58,9 @@ public class VideoTest {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT};
         long[] values = {ms, frameCount, 800, 400};
         for (int i = 0; i < keys.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, uri), keys[i], "" + values[i]);
+            if (values[i] >= 0) {
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, uri), keys[i], "" + values[i]);
+            }
         }
         return uri;
     }
@@ -168,6 +170,29 @@ public class VideoTest {
         }
         assertEquals(3, main.selectedIndex);
         assertEquals("4", main.positionText.getText().toString());
+    }
+
+    private MainActivity extract(Uri uri, long startSec, long startUs) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        frame(uri, 0, Color.BLACK);
+        frame(uri, startUs, Color.RED);
+        MainActivity main = main(true);
+        Intent range = new Intent().putExtra("videoStart", startSec).putExtra("videoEnd", startSec + 1);
+        shadowOf(main).receiveResult(pick(main, uri).intent, Activity.RESULT_OK, range.putExtra("videoResize", 240));
+        idle();
+        return main;
+    }
+
+    @Test
+    public void videoWithoutFrameCountStillGivesFrames() {
+        MainActivity main = extract(video("5", 1000, -1), 0, 0);
+        assertEquals(1, main.frames.size());
+    }
+
+    @Test
+    public void rangePast35MinutesReadsItsOwnFrames() {
+        MainActivity main = extract(video("6", 2160000, 2160), 2152, 2152000000L);
+        assertEquals(1, main.frames.size());
     }
 
     @Test

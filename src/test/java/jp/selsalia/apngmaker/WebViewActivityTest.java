@@ -39,6 +39,7 @@ public class WebViewActivityTest {
     public static class Media extends ContentProvider {
         ContentValues inserted;
         File written;
+        boolean refuse;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
@@ -49,7 +50,7 @@ public class WebViewActivityTest {
         @Override
         public Uri insert(Uri u, ContentValues v) {
             inserted = new ContentValues(v);
-            return Uri.withAppendedPath(u, "1");
+            return refuse ? null : Uri.withAppendedPath(u, "1");
         }
 
         @Override
@@ -113,6 +114,17 @@ public class WebViewActivityTest {
         assertEquals(name, media.inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(0, DisplayConfig.adMode);
         assertEquals(0, app.getSharedPreferences("SP_NAME_AD", Context.MODE_PRIVATE).getInt("SP_KEY_AD", -1));
+    }
+
+    @Test
+    public void refusedEntryIsNotUpdated() {
+        media.refuse = true;
+        DisplayConfig.adMode = 1;
+        start(320, 240).adTextView.performClick();
+        idle();
+
+        assertTrue(shadowOf(app.getContentResolver()).getUpdateStatements().isEmpty());
+        assertEquals(0, DisplayConfig.adMode);
     }
 
     @Test
