@@ -286,6 +286,7 @@ public class GalleryActivity extends Activity implements AppStrings {
                     // loadImages later matches it with "=" rather than a prefix.
                     directoryPaths.add(cursor.getString(1));
                 }
+                cursor.close();
 			} else {
                 // メディアプロバイダから画像データを取り出す
                 final Cursor cursor = getApplicationContext().getContentResolver().query(
@@ -303,6 +304,7 @@ public class GalleryActivity extends Activity implements AppStrings {
                     // make substring throw.
                     directoryPaths.add(path.substring(0, path.lastIndexOf("/")));
                 }
+                cursor.close();
 			}
 
 			String currentPath;
@@ -415,6 +417,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 				// 遅延ボタンを有効化する
 				delayButton.setEnabled(true);
 				// IDリストを作成する
+				imageCount = directoryCount;
 				imageIds = new ArrayList<>(directoryIds);
 				// アダプタを生成する
 		        adapter = GalleryActivity.this.new GalleryAdapter(GalleryActivity.this, imageIds);
@@ -658,6 +661,7 @@ public class GalleryActivity extends Activity implements AppStrings {
                 adapter.add(id);
                 imageCount++;
             }
+            cursor.close();
         } else {
             final Cursor cursor = getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
@@ -697,6 +701,7 @@ public class GalleryActivity extends Activity implements AppStrings {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 		// With zero images the arrays keep their previous sizes. getView then never indexes them,
 		// because the adapter holds no items.

@@ -194,8 +194,8 @@ public class MainActivity extends Activity implements AppStrings{
 				sb.append(DELAY_UNIT[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1]);
 				holder.delayText.setText(sb);
 				if(photo.uri != null){
-					// If the decode fails, nothing is set on the ImageView, so a recycled row can
-					// keep showing the previous row's thumbnail.
+					// If the decode fails, the ImageView is cleared, so a recycled row does not keep
+					// showing the previous row's thumbnail.
 					Bitmap bmpThumb = thumbCache.get(photo.uri);
 					if (bmpThumb == null) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
@@ -240,6 +240,8 @@ public class MainActivity extends Activity implements AppStrings{
 							// once. Callers set thumbCache to null before leaving this screen or
 							// encoding, and the next getView builds a new cache of 50.
 							thumbCache.put(photo.uri, bmpThumb);
+						} else {
+							holder.thumbView.setImageBitmap(null);
 						}
 					} else {
 						holder.thumbView.setImageBitmap(thumbCache.get(photo.uri));
@@ -560,8 +562,8 @@ public class MainActivity extends Activity implements AppStrings{
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		
 		// The previous preview is recycled before decoding the next one, so two full previews are
-		// never held at once. After this, previewImage may still point at the recycled bitmap
-		// until setImageBitmap runs.
+		// never held at once. previewImage is given the new bitmap, or none when the image could
+		// not be opened, so it never draws the recycled one.
 		if (this.currentBitmap != null) {
 			this.currentBitmap.recycle();
 			this.currentBitmap = null;
@@ -571,9 +573,9 @@ public class MainActivity extends Activity implements AppStrings{
 			InputStream is = getContentResolver().openInputStream(uri);
 			this.currentBitmap = BitmapFactory.decodeStream(is, null, options);
 			is.close();
-			previewImage.setImageBitmap(currentBitmap);
 		} catch (IOException e) {
 		}
+		previewImage.setImageBitmap(currentBitmap);
 		// Shown 1-based, and updated even when decoding failed.
 		positionText.setText(Integer.valueOf(selectedIndex + 1).toString());
 	}

@@ -91,17 +91,22 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
             isSuccess = false;
         }
         if (isSuccess) {
-            // Metadata values are parsed directly, so a missing width, height or duration throws
-            // here instead of finishing quietly.
-            videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            // Rounded up so the last partial second can be reached; 2001 ms becomes 3 seconds.
-            durationSeconds = (long)Math.ceil(Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
+            // A file without width, height or duration (audio only, say) finishes like one that
+            // cannot be opened.
+            try {
+                videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                // Rounded up so the last partial second can be reached; 2001 ms becomes 3 seconds.
+                durationSeconds = (long)Math.ceil(Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
+            } catch (RuntimeException e) {
+                isSuccess = false;
+            }
             try {
                 retriever.release();
             } catch (IOException e) {
             }
-        } else {
+        }
+        if (!isSuccess) {
             finish();
             return;
         }

@@ -201,6 +201,10 @@ public class WebViewActivity extends Activity implements AppStrings {
                     os.write(bos.toByteArray());
                     os.close();
                 } catch (Exception e) {
+                    // Nothing was saved: the pending entry goes and the failure is shown.
+                    resolver.delete(uri, null, null);
+                    showSaveFailed();
+                    return;
                 }
                 values.put(MediaStore.Images.ImageColumns.IS_PENDING, 0);
                 resolver.update(uri, values, null, null);
@@ -225,6 +229,10 @@ public class WebViewActivity extends Activity implements AppStrings {
                 src.close();
                 dst.close();
             } catch (IOException e) {
+                // A missing or partial copy is not registered.
+                file.delete();
+                showSaveFailed();
+                return;
             }
 
             String filepath = file.toString();
@@ -247,6 +255,11 @@ public class WebViewActivity extends Activity implements AppStrings {
         // ad and save mode.
         DisplayConfig.adMode = (DisplayConfig. adMode + 1) % 2;
         ConfigUtils.saveAdMode(this, DisplayConfig.adMode);
+    }
+
+    public final void showSaveFailed() {
+        Toast.makeText(getApplicationContext(), failedMessage[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1],
+                Toast.LENGTH_SHORT).show();
     }
 
     public static void requestSave(WebViewActivity activity) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -160,6 +161,15 @@ public class MainActivityTest {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
         idle();
         assertEquals(41, activity.frames.get(activity.selectedIndex).width);
+    }
+
+    @Test
+    public void frameThatCannotBeOpenedLeavesNoRecycledPreview() throws Exception {
+        start();
+        addFrames(2);
+        new File(activity.frames.get(0).uri.getPath()).delete();
+        activity.frameListView.performItemClick(null, 0, 0);
+        assertNull(((BitmapDrawable) activity.previewImage.getDrawable()).getBitmap());
     }
 
     @Test

@@ -196,6 +196,15 @@ public class VideoTest {
     }
 
     @Test
+    public void previewOfAFileWithoutVideoSizeFinishes() {
+        Uri uri = Uri.parse("content://media/external/audio/media/7");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        Intent intent = new Intent(ctx, VideoPreviewActivity.class).putExtra("videoPath", uri.toString());
+        assertTrue(Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void noPickerAppShowsToast() {
         MainActivity main = main(false);
         main.findViewById(R.id.main_tv_video).performClick();
