@@ -34,10 +34,10 @@ import app.core.AddClickListener;
 import app.core.AppStrings;
 import app.core.ConfigUtils;
 import app.core.DisplayConfig;
-import app.core.GalleryActionListener;
+import app.core.GalleryDelayClickListener;
 import app.core.GalleryItemClickListener;
-import app.core.GalleryResetListener;
-import app.core.ShowAllListener;
+import app.core.GallerySortClickListener;
+import app.core.SelectAllClickListener;
 import app.core.ThumbnailCache;
 
 import java.io.File;
@@ -391,11 +391,11 @@ public class GalleryActivity extends Activity implements AppStrings {
 				// すべてボタンを取得
 				allButton = (TextView) findViewById(R.id.gallery_tv_all);
 				allButton.setText(BUTTON_LABELS[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0][ALL]);
-				allButton.setOnClickListener(new ShowAllListener(GalleryActivity.this));
+				allButton.setOnClickListener(new SelectAllClickListener(GalleryActivity.this));
 				// ソートボタンを取得
 				sortButton = (TextView) findViewById(R.id.gallery_tv_sort);
 				sortButton.setText(BUTTON_LABELS[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0][SORT]);
-				sortButton.setOnClickListener(new GalleryResetListener(GalleryActivity.this));
+				sortButton.setOnClickListener(new GallerySortClickListener(GalleryActivity.this));
 				// 遅延ボタンを取得
 				delayButton = (TextView) findViewById(R.id.gallery_tv_delay);
 				// 文字列を変更する
@@ -405,7 +405,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 				}
 				sb.append(DELAY_UNIT[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0]);
 				delayButton.setText(sb);
-				delayButton.setOnClickListener(new GalleryActionListener(
+				delayButton.setOnClickListener(new GalleryDelayClickListener(
 				    GalleryActivity.this));
 
 				// 追加ボタンを無効化する
@@ -467,7 +467,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 		public GalleryAdapter(Context context, List<Long> idList) {
 			super(context, R.layout.gallery_items, idList);
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// The resolver is stored on the activity for getContentResolver2, which the background
+			// The resolver is stored on the activity for getStoredContentResolver, which the background
 			// loader uses.
 			contentResolver = getContentResolver();
 			// columnCount must be set before the adapter is built, or this divides by zero.
@@ -586,7 +586,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 				    try {
 					    // サムネイルを画像IDリストから抽出する
 					    thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
-						    getContentResolver2(GalleryActivity.this),
+						    getStoredContentResolver(GalleryActivity.this),
 						    imageIds.get(i),
 						    MediaStore.Images.Thumbnails.MICRO_KIND, null);
 					    // キャッシュが存在する場合は保存する
@@ -809,7 +809,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 		galleryActivity.finishWithResult();
 	}
 	
-	public static ContentResolver getContentResolver2(
+	public static ContentResolver getStoredContentResolver(
 		GalleryActivity galleryActivity) {
 		return galleryActivity.contentResolver;
 	}
@@ -823,7 +823,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 	/*
 	 * 遅延設定ダイアログを開く
 	 */
-	public static void finishWithError(GalleryActivity galleryActivity) {
+	public static void openDelayDialog(GalleryActivity galleryActivity) {
 		galleryActivity.showDelayDialog();
 	}
 

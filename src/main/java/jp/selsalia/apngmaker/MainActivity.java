@@ -46,11 +46,11 @@ import app.core.DisplayConfig;
 import app.core.FrameInfo;
 import app.core.LicenseClickListener;
 import app.core.LruBitmapCache;
-import app.core.MainActionListener;
+import app.core.MainClearClickListener;
 import app.core.MainBackKeyListener;
-import app.core.MainCaptureClickListener;
+import app.core.MainPreviewClickListener;
 import app.core.MainClearListClickListener;
-import app.core.MainCountClickListener;
+import app.core.MainBatchDelayClickListener;
 import app.core.MainDialogCancelListener;
 import app.core.MainDialogDismissListener;
 import app.core.support.MainImageClickListener;
@@ -58,8 +58,8 @@ import app.core.support.MainItemLongClickListener;
 import app.core.MainItemSelectListener;
 import app.core.MainKeyListener;
 import app.core.support.MainPlayClickListener;
-import app.core.MainRefreshClickListener;
-import app.core.MainResetClickListener;
+import app.core.MainLoopClickListener;
+import app.core.MainDelayClickListener;
 import app.core.support.MainReverseClickListener;
 import app.core.support.MainVideoClickListener;
 import app.core.VideoFrameExtractTask;
@@ -786,7 +786,7 @@ public class MainActivity extends Activity implements AppStrings{
 		frameTemplate = new FrameInfo();
 		currentPath = "";
 		previewImage = (ImageView) findViewById(R.id.main_iv_preview);
-		previewImage.setOnClickListener(new MainCaptureClickListener(this));
+		previewImage.setOnClickListener(new MainPreviewClickListener(this));
 		
 		// フレーム位置
 		positionText = (TextView) findViewById(R.id.main_tv_position);
@@ -811,13 +811,13 @@ public class MainActivity extends Activity implements AppStrings{
 		
 		clearButton = (ImageButton) findViewById(R.id.main_ib_clear);
 		clearButton.setImageResource(android.R.drawable.ic_menu_delete);
-		clearButton.setOnClickListener(new MainActionListener(this));
+		clearButton.setOnClickListener(new MainClearClickListener(this));
 		
 		// デフォルトディレイ
 		defaultDelay = ConfigUtils.loadDefaultDelay(appContext);
 		batchDelayText = (TextView) findViewById(R.id.main_tv_delay_batch);
 		batchDelayText.setText(R.string.delayBatch);
-		batchDelayText.setOnClickListener(new MainCountClickListener(this));
+		batchDelayText.setOnClickListener(new MainBatchDelayClickListener(this));
 		
 		defaultDelayText = (TextView) findViewById(R.id.main_tv_delay_default);
 		StringBuilder delay = new StringBuilder();
@@ -825,14 +825,14 @@ public class MainActivity extends Activity implements AppStrings{
 		delay.append(DELAY_UNIT[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1]);
 		defaultDelayText.setText(delay.toString());
 		
-		defaultDelayText.setOnClickListener(new MainResetClickListener(this));
+		defaultDelayText.setOnClickListener(new MainDelayClickListener(this));
 		
 		// ループ回数
 		SharedPreferences configLoop = appContext.getSharedPreferences("SP_NAME_LOOP", Context.MODE_PRIVATE);
 		loopCount = configLoop.getInt("SP_KEY_LOOP", 0);
 		loopCountText = (TextView) findViewById(R.id.main_tv_loop);
 		loopCountText.setText("" + loopCount);
-		loopCountText.setOnClickListener(new MainRefreshClickListener(this));
+		loopCountText.setOnClickListener(new MainLoopClickListener(this));
 		
 		licenseButton = (ImageButton) findViewById(R.id.main_ib_license);
 		licenseButton.setImageResource(android.R.drawable.ic_menu_info_details);

@@ -22,7 +22,7 @@ import c.b.b.a.e.a.hn2;
 import app.core.AppStrings;
 import app.core.ConfigUtils;
 import app.core.DisplayConfig;
-import app.core.WebViewProgressListener;
+import app.core.WebViewAdLoadListener;
 import app.core.WebViewAdClickListener;
 
 import java.io.BufferedInputStream;
@@ -62,7 +62,7 @@ public class WebViewActivity extends Activity implements AppStrings {
             a_2 adView = new a_2(this, "ca-app-pub-0000000000000000/0000000000");
             c.b.b.a.a.e.a_2 builder = new c.b.b.a.a.e.a_2();
             final hn2 request = new hn2(builder.a);
-            adView.a.a(request, new WebViewProgressListener(this));
+            adView.a.a(request, new WebViewAdLoadListener(this));
             this.adView = adView;
             adTextView.setOnClickListener(new WebViewAdClickListener(this));
         } else {

@@ -7,11 +7,11 @@ import jp.selsalia.apngmaker.GalleryActivity;
 /**
  * Opens the sort dialog in directory mode; the current sort mode stays as it is.
  */
-public class GalleryResetListener implements View.OnClickListener {
+public class GallerySortClickListener implements View.OnClickListener {
 
     public final GalleryActivity activity;
 
-    public GalleryResetListener(GalleryActivity activity){ this.activity = activity; }
+    public GallerySortClickListener(GalleryActivity activity){ this.activity = activity; }
 
     @Override
     public void onClick(View v) {

@@ -7,11 +7,11 @@ import jp.selsalia.apngmaker.MainActivity;
 /**
  * Opens the clear confirm dialog on click.
  */
-public class MainActionListener implements View.OnClickListener{
+public class MainClearClickListener implements View.OnClickListener{
 
     public final MainActivity activity;
 
-    public MainActionListener(MainActivity activity){
+    public MainClearClickListener(MainActivity activity){
         this.activity = activity;
     }
 

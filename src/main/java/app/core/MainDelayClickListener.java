@@ -5,18 +5,18 @@ import android.view.View;
 import jp.selsalia.apngmaker.MainActivity;
 
 /**
- * Moves to the next frame on click.
+ * Opens the default delay dialog on click.
  */
-public class MainCaptureClickListener implements View.OnClickListener{
+public class MainDelayClickListener implements View.OnClickListener{
 
     public final MainActivity activity;
 
-    public MainCaptureClickListener(MainActivity activity){
+    public MainDelayClickListener(MainActivity activity){
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        this.activity.showNextFrame();
+        MainActivity.showDelayDialog(this.activity, 0);
     }
 }

@@ -8,11 +8,11 @@ import jp.selsalia.apngmaker.MainActivity;
  * Opens the batch delay dialog only when at least one frame exists, and otherwise shows a no-frame
  * toast.
  */
-public class MainCountClickListener implements View.OnClickListener{
+public class MainBatchDelayClickListener implements View.OnClickListener{
 
     public final MainActivity activity;
 
-    public MainCountClickListener(MainActivity activity){
+    public MainBatchDelayClickListener(MainActivity activity){
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import jp.selsalia.apngmaker.GalleryActivity;
 /**
  * Selects every image that is not flagged unresolved, numbered in grid order.
  */
-public class ShowAllListener implements View.OnClickListener {
+public class SelectAllClickListener implements View.OnClickListener {
 
     public final GalleryActivity activity;
 
-    public ShowAllListener(GalleryActivity activity){ this.activity = activity; }
+    public SelectAllClickListener(GalleryActivity activity){ this.activity = activity; }
 
     @Override
     public void onClick(View v) {

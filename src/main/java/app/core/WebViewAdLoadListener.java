@@ -5,13 +5,13 @@ import android.view.View;
 import jp.selsalia.apngmaker.WebViewActivity;
 
 /**
- * Makes the ad text view visible when callback c fires.
+ * Makes the ad text view visible once the rewarded ad has loaded.
  */
-public class WebViewProgressListener extends c.b.b.a.a.a0.c_2{
+public class WebViewAdLoadListener extends c.b.b.a.a.a0.c_2{
 
     public final WebViewActivity activity;
 
-    public WebViewProgressListener(WebViewActivity activity){
+    public WebViewAdLoadListener(WebViewActivity activity){
         super();
         this.activity = activity;
     }

@@ -5,18 +5,18 @@ import android.view.View;
 import jp.selsalia.apngmaker.MainActivity;
 
 /**
- * Opens the default delay dialog on click.
+ * Moves to the next frame on click.
  */
-public class MainResetClickListener implements View.OnClickListener{
+public class MainPreviewClickListener implements View.OnClickListener{
 
     public final MainActivity activity;
 
-    public MainResetClickListener(MainActivity activity){
+    public MainPreviewClickListener(MainActivity activity){
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        MainActivity.showDelayDialog(this.activity, 0);
+        this.activity.showNextFrame();
     }
 }

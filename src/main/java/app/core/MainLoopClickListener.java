@@ -7,11 +7,11 @@ import jp.selsalia.apngmaker.MainActivity;
 /**
  * Opens the loop setting dialog on click.
  */
-public class MainRefreshClickListener implements View.OnClickListener{
+public class MainLoopClickListener implements View.OnClickListener{
 
     public final MainActivity activity;
 
-    public MainRefreshClickListener(MainActivity activity){
+    public MainLoopClickListener(MainActivity activity){
         this.activity = activity;
     }
 
