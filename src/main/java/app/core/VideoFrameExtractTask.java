@@ -82,11 +82,11 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
         if(16.7f > frameDelay){
             frameDelay = 16.7f;
         }
-        float delay60 = 1000.0f / frameDelay;
-        float currentDelay = 0.0f;
+        float framesPerSecond = 1000.0f / frameDelay;
+        float elapsedMs = 0.0f;
         // Estimated frame count used only for the progress text; it is taken while start and end
         // are still in seconds, before the conversion below.
-        int currentFrame = (int)(delay60 * (float)(this.endUs - this.startUs));
+        int estimatedFrames = (int)(framesPerSecond * (this.endUs - this.startUs));
         // From here on start and end are microseconds, the unit getFrameAtTime takes.
         this.startUs = this.startUs * 1000L * 1000L;
         this.endUs = this.endUs * 1000L * 1000L;
@@ -108,17 +108,17 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
                 images.clear();
                 break;
             }
-            // currentDelay is in ms, so multiplying by 1000 gives microseconds before the start
-            // offset is added.
-            long current = (long)(currentDelay * 1000.0f + this.startUs);
+            // Multiplying by 1000 turns elapsedMs into microseconds before the start offset is
+            // added.
+            long current = (long)(elapsedMs * 1000.0f + this.startUs);
             if(this.endUs < current){
                 break;
             }
-            this.progressMessage = i + " / " + currentFrame;
+            this.progressMessage = i + " / " + estimatedFrames;
             this.progressHandler.sendEmptyMessage(0);
-            // currentDelay is advanced before the save, so the stored timestamps are one step past
+            // elapsedMs is advanced before the save, so the stored timestamps are one step past
             // each frame's actual time.
-            currentDelay += frameDelay;
+            elapsedMs += frameDelay;
 
             Bitmap bmp = null;
             try{
@@ -140,11 +140,11 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
                 newBmp = bmp;
                 continue; //画像が同一の場合は次へ
             }
-            if(currentDelay < this.minTimestamp){
-                this.minTimestamp = currentDelay;
+            if(elapsedMs < this.minTimestamp){
+                this.minTimestamp = elapsedMs;
             }
-            if(currentDelay > this.maxTimestamp){
-                this.maxTimestamp = currentDelay;
+            if(elapsedMs > this.maxTimestamp){
+                this.maxTimestamp = elapsedMs;
             }
             // Scaling is decided once from the first saved frame, using the longer side, e.g.
             // 2000x1000 with maxSize 500 gives a scale of 0.25.
@@ -154,10 +154,10 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
                 if(width > this.maxSize || height > this.maxSize){
                     float scale;
                     if(width > height){
-                        scale = (float)this.maxSize / (float)width;
+                        scale = (float)this.maxSize / width;
                     }
                     else{
-                        scale = (float)this.maxSize / (float)height;
+                        scale = (float)this.maxSize / height;
                     }
                     matrix = new Matrix();
                     matrix.postScale(scale, scale);
@@ -182,19 +182,18 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
             boolean isSaved = false;
 
             //リソース名保存
-            String resourceName = timestamp + String.format("%1$06d", outCount);
             // The name is the run timestamp plus a six-digit counter, e.g. ...000001, so files
             // stay in order and one run does not clash with itself.
             String fileName = timestamp + String.format("%1$06d", outCount);
             //フォルダ取得、保存
-            File path = new File(this.mainActivity.getFilesDir().toString());
+            File path = this.mainActivity.getFilesDir();
             if(!path.exists()){
                 path.mkdir();
             }
             String saveTo = (new File(path, fileName)).toString();
             FileOutputStream fo = null;
             try{
-                fo = this.mainActivity.openFileOutput(resourceName, Context.MODE_PRIVATE);
+                fo = this.mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
                 newBmp.compress(Bitmap.CompressFormat.JPEG, 85, fo);
                 isSaved = true;
             }
@@ -235,11 +234,11 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
         String[] savePaths;
         if(images.size() >= 1){
             savePaths = new String[images.size()];
-            Iterator it = images.iterator();
-            int intPos = 0;
+            Iterator<String> it = images.iterator();
+            int index = 0;
             while(it.hasNext()){
-                savePaths[intPos] = (String)it.next();
-                intPos++;
+                savePaths[index] = it.next();
+                index++;
             }
         }
         else{
@@ -274,23 +273,23 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
     //処理完了後の後処理
     @Override
     public void onPostExecute(Object result) {
-        boolean isSuccess = ((Boolean)result).booleanValue();
+        boolean isSuccess = (Boolean)result;
         if (isSuccess) {
-            int frameCount99 = this.outputPaths.length;
+            int frameCount = this.outputPaths.length;
             // Timestamp span in ms converted to 1/60-second units, e.g. 1000 ms gives 60.
             float logicalDuration = (this.maxTimestamp - this.minTimestamp) / 1000.0f * 60.0f;
-            double avgDuration = logicalDuration / frameCount99;
+            double avgDuration = logicalDuration / frameCount;
             int baseDuration = (int)avgDuration;
-            double nextDouble = avgDuration - (double)baseDuration;
+            double nextDouble = avgDuration - baseDuration;
             // Error diffusion: the fractional part builds up, and each time it passes the next
             // whole number one frame gets one extra unit, so the totals add up to the span.
             double currentDouble = nextDouble;
             int lastRound = 0;
-            for (String pathIter99 : this.outputPaths) {
+            for (String path : this.outputPaths) {
                 int nextRound;
                 int duration;
-                File file = new File(pathIter99);
-                Uri touri = Uri.fromFile(file);
+                File file = new File(path);
+                Uri uri = Uri.fromFile(file);
                 if ((int) currentDouble > lastRound) {
                     nextRound = lastRound + 1;
                     duration = baseDuration + 1;
@@ -303,7 +302,7 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
                 if (duration == 0) {
                     duration++;
                 }
-                this.mainActivity.addFrame(touri, this.videoWidth, this.videoHeight, duration);
+                this.mainActivity.addFrame(uri, this.videoWidth, this.videoHeight, duration);
                 lastRound = nextRound;
             }
             this.mainActivity.selectLastFrame();
@@ -318,14 +317,13 @@ public class VideoFrameExtractTask extends AsyncTask implements AppStrings,Dialo
     }
 
     /**
-     * Start and end come in as seconds, despite the parameter names, and are scaled to
-     * microseconds in doInBackground.
+     * Start and end come in as seconds and are scaled to microseconds in doInBackground.
      */
-    public VideoFrameExtractTask(Context context, long startMs, long endMs, int maxSize){
+    public VideoFrameExtractTask(Context context, long startSecond, long endSecond, int maxSize){
         this.context = context;
         this.mainActivity = (MainActivity)this.context;
-        this.startUs = startMs;
-        this.endUs = endMs;
+        this.startUs = startSecond;
+        this.endUs = endSecond;
         this.maxSize = maxSize;
         if(99999 == this.maxSize){
             this.maxSize = 1000;

@@ -33,44 +33,44 @@ public class VideoPreviewRangeListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Once set, this flag skips every later parse, so Integer.valueOf never sees text that
+        // Once set, this flag skips every later parse, so Integer.parseInt never sees text that
         // failed isInteger.
         boolean inputError = false;
 
-        String sts = startMinuteInput.getText().toString();
-        String sss = startSecondInput.getText().toString();
-        if(!VideoPreviewActivity.isInteger(sts) || !VideoPreviewActivity.isInteger(sss)){
+        String startMinuteText = startMinuteInput.getText().toString();
+        String startSecondText = startSecondInput.getText().toString();
+        if(!VideoPreviewActivity.isInteger(startMinuteText) || !VideoPreviewActivity.isInteger(startSecondText)){
             inputError = true;
         }
 
         long startSecond = 0;
         if(!inputError){
-            int stm = Integer.valueOf(sts).intValue();
-            int sss2 = Integer.valueOf(sss).intValue();
+            int startMinutes = Integer.parseInt(startMinuteText);
+            int startSeconds = Integer.parseInt(startSecondText);
             // Seconds from minutes plus seconds, e.g. 2 min 5 s gives 125.
-            startSecond = stm * 60 + sss2;
+            startSecond = startMinutes * 60 + startSeconds;
             // Seconds must be 0..59 and minutes at most maxMinutes; the start may equal the full
             // duration here, but then no end value can pass the check below.
-            if(stm < 0 || stm > this.maxMinutes || sss2 < 0 || sss2 > 59 || startSecond < 0 || startSecond > this.activity.durationSeconds){
+            if(startMinutes < 0 || startMinutes > this.maxMinutes || startSeconds < 0 || startSeconds > 59 || startSecond < 0 || startSecond > this.activity.durationSeconds){
                 inputError = true;
             }
         }
 
-        String ets = endMinuteInput.getText().toString();
-        String ess = endSecondInput.getText().toString();
+        String endMinuteText = endMinuteInput.getText().toString();
+        String endSecondText = endSecondInput.getText().toString();
         long endSecond = 0;
         if(!inputError){
-            if(!VideoPreviewActivity.isInteger(ets) || !VideoPreviewActivity.isInteger(ess)){
+            if(!VideoPreviewActivity.isInteger(endMinuteText) || !VideoPreviewActivity.isInteger(endSecondText)){
                 inputError = true;
             }
         }
 
         if(!inputError){
-            int etm = Integer.valueOf(ets).intValue();
-            int ess2 = Integer.valueOf(ess).intValue();
-            endSecond = etm * 60 + ess2;
+            int endMinutes = Integer.parseInt(endMinuteText);
+            int endSeconds = Integer.parseInt(endSecondText);
+            endSecond = endMinutes * 60 + endSeconds;
             // The end must be strictly after the start, so a zero-length range is rejected.
-            if(etm < 0 || etm > this.maxMinutes || ess2 < 0 || ess2 > 59 || endSecond <= startSecond || endSecond > this.activity.durationSeconds){
+            if(endMinutes < 0 || endMinutes > this.maxMinutes || endSeconds < 0 || endSeconds > 59 || endSecond <= startSecond || endSecond > this.activity.durationSeconds){
                 inputError = true;
             }
         }
@@ -86,12 +86,10 @@ public class VideoPreviewRangeListener implements DialogInterface.OnClickListene
         this.activity.endSecond = endSecond;
 
         String message = this.activity.videoWidth + " x " + this.activity.videoHeight;
-        // The flag is true when the locale is not Japanese, so index 1 is the non-Japanese entry
-        // and 0 the Japanese one.
-        boolean isJapan = !Locale.getDefault().equals(Locale.JAPAN);
+        boolean isJa = Locale.getDefault().equals(Locale.JAPAN);
         new AlertDialog.Builder(this.activity)
                 .setTitle(message)
-                .setItems(AppStrings.resolutionChoices[isJapan ? 1 : 0], new VideoPreviewOptionListener(this.activity))
+                .setItems(AppStrings.resolutionChoices[isJa ? 0 : 1], new VideoPreviewOptionListener(this.activity))
                 .setNegativeButton(this.activity.getString(R.string.cancel), null)
                 .show();
         this.activity.saveButton.setEnabled(true);

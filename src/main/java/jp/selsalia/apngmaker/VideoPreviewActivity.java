@@ -138,12 +138,9 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         long newValue = seekBar.getProgress();
                         if (newValue != currentSecond) {
                             currentSecond = newValue;
-                            // The local String named currentSecond hides the field from here on,
-                            // so the field is reached through VideoPreviewActivity.this.
-                            String currentMinute = String.format("%1$03d", currentSecond/60);
-                            String currentSecond = String.format("%1$02d", (VideoPreviewActivity.this.currentSecond%60));
-                            nowTimeText.setText(currentMinute + " : " + currentSecond);
-                            VideoPreviewActivity.this.currentSecond = newValue;
+                            String minuteText = String.format("%1$03d", currentSecond/60);
+                            String secondText = String.format("%1$02d", (currentSecond%60));
+                            nowTimeText.setText(minuteText + " : " + secondText);
                             seekToCurrent();
                         }
                     }
@@ -153,10 +150,9 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         long newValue = progress;
                         if (newValue != currentSecond) {
                             currentSecond = newValue;
-                            String currentMinute = String.format("%1$03d", currentSecond/60);
-                            String currentSecond = String.format("%1$02d", (VideoPreviewActivity.this.currentSecond%60));
-                            nowTimeText.setText(currentMinute + " : " + currentSecond);
-                            VideoPreviewActivity.this.currentSecond = seekBar.getProgress();
+                            String minuteText = String.format("%1$03d", currentSecond/60);
+                            String secondText = String.format("%1$02d", (currentSecond%60));
+                            nowTimeText.setText(minuteText + " : " + secondText);
                             seekToCurrent();
                         }
                     }
@@ -262,15 +258,15 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         // showInputError and returnResult.
                         saveButton.setEnabled(false);
                         LayoutInflater factory = LayoutInflater.from(VideoPreviewActivity.this);
-                        View input1 = factory.inflate(R.layout.video_form, null);
-                        TextView maxTimeView = (TextView)input1.findViewById(R.id.video_time_max);
+                        View form = factory.inflate(R.layout.video_form, null);
+                        TextView maxTimeView = (TextView)form.findViewById(R.id.video_time_max);
                         String maxTime = VideoPreviewActivity.this.getString(R.string.video_time_max,
                                 (durationSeconds/60), (durationSeconds%60));
                         maxTimeView.setText(maxTime);
-                        EditText startMinute = (EditText)input1.findViewById(R.id.video_start_min);
-                        EditText endMinute = (EditText)input1.findViewById(R.id.video_end_min);
-                        EditText startSecond = (EditText)input1.findViewById(R.id.video_start_sec);
-                        EditText endSecond = (EditText)input1.findViewById(R.id.video_end_sec);
+                        EditText startMinute = (EditText)form.findViewById(R.id.video_start_min);
+                        EditText endMinute = (EditText)form.findViewById(R.id.video_end_min);
+                        EditText startSecond = (EditText)form.findViewById(R.id.video_start_sec);
+                        EditText endSecond = (EditText)form.findViewById(R.id.video_end_sec);
                         // Largest whole minute, passed to the range listener as the upper limit
                         // for minute input.
                         int max = (int)(VideoPreviewActivity.this.durationSeconds / 60);
@@ -279,9 +275,9 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         startSecond.setText(String.valueOf(VideoPreviewActivity.this.startSecond%60));
                         endMinute.setText(String.valueOf(VideoPreviewActivity.this.endSecond/60));
                         endSecond.setText(String.valueOf(VideoPreviewActivity.this.endSecond%60));
-                        AlertDialog.Builder vfd = new AlertDialog.Builder(VideoPreviewActivity.this)
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(VideoPreviewActivity.this)
                                 .setTitle(R.string.video_title)
-                                .setView(input1)
+                                .setView(form)
                                 .setPositiveButton(R.string.ok,
                                         new VideoPreviewRangeListener(VideoPreviewActivity.this,
                                                 startMinute, startSecond, max, endMinute, endSecond)
@@ -294,8 +290,8 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                                 );
                         // Not cancelable, so the dialog closes only through its buttons or the key
                         // listener, and those are what re-enable saving.
-                        vfd.setCancelable(false);
-                        vfd.show();
+                        dialog.setCancelable(false);
+                        dialog.show();
                     }
                 }
         );
@@ -310,10 +306,9 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         // it against endSecond.
                         if (startSecond != currentSecond) {
                             startSecond = currentSecond;
-                            String currentMinute = String.format("%1$03d", startSecond/60);
-                            String currentSecond = String.format("%1$02d", (VideoPreviewActivity.this.startSecond%60));
-                            currentMinute += " : " + currentSecond;
-                            startTimeText.setText(currentMinute);
+                            String minuteText = String.format("%1$03d", startSecond/60);
+                            String secondText = String.format("%1$02d", (startSecond%60));
+                            startTimeText.setText(minuteText + " : " + secondText);
                         }
                     }
                 }
@@ -329,10 +324,9 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         // against startSecond.
                         if (endSecond != currentSecond) {
                             endSecond = currentSecond;
-                            String currentMinute = String.format("%1$03d", endSecond/60);
-                            String currentSecond = String.format("%1$02d", (VideoPreviewActivity.this.endSecond%60));
-                            currentMinute += " : " + currentSecond;
-                            endTimeText.setText(currentMinute);
+                            String minuteText = String.format("%1$03d", endSecond/60);
+                            String secondText = String.format("%1$02d", (endSecond%60));
+                            endTimeText.setText(minuteText + " : " + secondText);
                         }
                     }
                 }
@@ -357,20 +351,19 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
     public final void seekToCurrent() {
         // Converts seconds to the milliseconds VideoView.seekTo expects.
         videoView.seekTo((int)(currentSecond * 1000));
-        String currentMinute = String.format("%1$03d", currentSecond/60);
-        String currentSecond = String.format("%1$02d", (this.currentSecond%60));
-        currentMinute += " : " + currentSecond;
-        nowTimeText.setText(currentMinute);
+        String minuteText = String.format("%1$03d", currentSecond/60);
+        String secondText = String.format("%1$02d", (currentSecond%60));
+        nowTimeText.setText(minuteText + " : " + secondText);
     }
 
     /**
      * Sends back the range in seconds, as longs, along with the size value given by the caller.
      */
-    public void returnResult(int lastApngSize) {
+    public void returnResult(int maxSize) {
         Intent intent = new Intent();
         intent.putExtra("videoStart", startSecond);
         intent.putExtra("videoEnd", endSecond);
-        intent.putExtra("videoResize", lastApngSize);
+        intent.putExtra("videoResize", maxSize);
 
         setResult(RESULT_OK, intent);
         finish();
