@@ -5,7 +5,7 @@ import android.view.View;
 import jp.selsalia.apngmaker.WebViewActivity;
 
 /**
- * Acts only when adView.a.a() returns true, saves when the ad's reward is earned, and hides the ad
+ * Acts only when rewardedAd.a.a() returns true, saves when the ad's reward is earned, and hides the ad
  * text again if the callback reports an error.
  */
 public class WebViewAdClickListener implements View.OnClickListener{
@@ -18,7 +18,7 @@ public class WebViewAdClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        if(this.activity.adView.a.a()){
+        if(this.activity.rewardedAd.a.a()){
             final c.b.b.a.a.a0.b_2 listener = new c.b.b.a.a.a0.b_2(){
                 @Override
                 public void a(c.b.b.a.a.a_2 adError) {
@@ -37,7 +37,7 @@ public class WebViewAdClickListener implements View.OnClickListener{
                     WebViewActivity.requestSave(activity);
                 }
             };
-            this.activity.adView.a.a(this.activity.instance, listener);
+            this.activity.rewardedAd.a.a(this.activity, listener);
         }
     }
 }

@@ -61,7 +61,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 	
 	// 設定データ
 	public Context context;
-	public int delaySeconds;
+	public int defaultDelay;
 	public String sortOrder;
 
 	// フラグなど
@@ -160,10 +160,10 @@ public class GalleryActivity extends Activity implements AppStrings {
 					// 変換できた場合
 					if (result_delay != -1) {
 						// 異なる値が入っていれば
-						if (delaySeconds != result_delay) {
+						if (defaultDelay != result_delay) {
 							final Context context = getApplicationContext();
 							// 遅延設定を保持する
-							delaySeconds = result_delay;
+							defaultDelay = result_delay;
 							// 遅延秒を設定する
 							final SharedPreferences.Editor editor = context
 									.getSharedPreferences("SP_NAME_DELAY", Context.MODE_PRIVATE).edit();
@@ -174,8 +174,8 @@ public class GalleryActivity extends Activity implements AppStrings {
 							// ボタン文字列を変更する
 							final StringBuilder sb = new StringBuilder();
 							// A delay of 0 shows only the unit, with no number in front.
-							if (0 < delaySeconds) {
-								sb.append(delaySeconds);
+							if (0 < defaultDelay) {
+								sb.append(defaultDelay);
 							}
 							sb.append(DELAY_UNIT[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0]);
 							delayButton.setText(sb);
@@ -245,7 +245,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 	@SuppressLint("StaticFieldLeak")
     public class LoadDirectoriesTask extends AsyncTask<Void, Integer, Void> implements DialogInterface.OnCancelListener {
 		public ProgressDialog progressDialog;
-        public boolean cancelled;
+        public boolean found;
 		/**
 		 * 前処理
 		 */
@@ -342,7 +342,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 			// 画像が存在する場合
 			if (0 < directoryCount) {
                 // 読み取り成功
-                cancelled = true;
+                found = true;
 			}
 			return null;
 		}
@@ -356,12 +356,12 @@ public class GalleryActivity extends Activity implements AppStrings {
 			dismissProgress();
 			
 			// 対応ディレクトリが1つでも存在する場合
-			if (cancelled) {
+			if (found) {
 				// 状態を設定する
 		        selectedCount = 0;
 		        viewMode = MODE_DIRECTORY;
 		        updateSortOrder();
-		        delaySeconds = ConfigUtils.loadDefaultDelay(getApplicationContext());
+		        defaultDelay = ConfigUtils.loadDefaultDelay(getApplicationContext());
 		        // ユーザーインタフェースを作成
 		        setContentView(R.layout.activity_gallery_main);
 		        final View view = getLayoutInflater().inflate(R.layout.activity_gallery_directory, null);
@@ -372,13 +372,13 @@ public class GalleryActivity extends Activity implements AppStrings {
 		        // グリッドビューを取得する
 				gridView = (GridView) findViewById(R.id.gallery_gv_thumb);
 				// グリッドビューを設定する
-				final int screenWidthDp = DisplayConfig.getInch();
+				final int screenInches = DisplayConfig.getInch();
 				// 幅が7より大きい場合
-				if (7 < screenWidthDp) {
+				if (7 < screenInches) {
 					columnCount = 5;
 				}
 				// 幅が5より大きい場合
-				else if (5 < screenWidthDp) {
+				else if (5 < screenInches) {
 					columnCount = 4;
 				} else {
 					columnCount = 3;
@@ -400,8 +400,8 @@ public class GalleryActivity extends Activity implements AppStrings {
 				delayButton = (TextView) findViewById(R.id.gallery_tv_delay);
 				// 文字列を変更する
 				final StringBuilder sb = new StringBuilder();
-				if (0 < delaySeconds) {
-					sb.append(delaySeconds);
+				if (0 < defaultDelay) {
+					sb.append(defaultDelay);
 				}
 				sb.append(DELAY_UNIT[!Locale.getDefault().equals(Locale.JAPAN) ? 1 : 0]);
 				delayButton.setText(sb);
@@ -440,9 +440,9 @@ public class GalleryActivity extends Activity implements AppStrings {
 			cancel(true);
 			// ディレクトリ数を設定する
 			directoryCount = 0;
-			// Cancelling leaves the flag false. If onPostExecute still runs, it takes the
+			// Cancelling clears the flag. If onPostExecute still runs, it takes the
 			// finishing branch instead of building the gallery.
-			cancelled = false;
+			found = false;
 			dismissProgress();
 			finishWithResult();
 		}
@@ -458,7 +458,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 	 * 
 	 */
 	public class GalleryAdapter extends ArrayAdapter<Long> {
-		public final int thumbnailSize;
+		public final int countTextSize;
 		public final Matrix scaleMatrix;
 		public final LayoutInflater inflater;
 		/**
@@ -477,7 +477,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 			scaleMatrix.postScale(scale, scale);
 			// The text size shrinks as the column count grows. For example, 1080 px with 3 columns
 			// gives 1080/3/4 = 90, and with 5 columns gives 1080/5/6 = 36.
-			thumbnailSize = DisplayConfig.width / columnCount / (columnCount + 1);
+			countTextSize = DisplayConfig.width / columnCount / (columnCount + 1);
 		}
         public class ViewHolder {
         	public ImageView thumbnailView;
@@ -496,7 +496,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 				viewHolder = new ViewHolder();
 				viewHolder.thumbnailView = (ImageView) view.findViewById(R.id.gallery_iv_thumb);
 				viewHolder.countView = (TextView) view.findViewById(R.id.gallery_tv_num);
-				viewHolder.countView.setTextSize(thumbnailSize);
+				viewHolder.countView.setTextSize(countTextSize);
 				viewHolder.nameView = (TextView) view.findViewById(R.id.gallery_tv_dir_name);
 				view.setTag(viewHolder);
 			} else {
@@ -552,7 +552,7 @@ public class GalleryActivity extends Activity implements AppStrings {
 				viewHolder.nameView.setText(directoryNames.get(position));
 			} else {
 				viewHolder.countView.setText(
-					selectedFlags[position] ? Integer.valueOf(selectionNumbers[position] + 1).toString() : null);
+					selectedFlags[position] ? String.valueOf(selectionNumbers[position] + 1) : null);
 				viewHolder.nameView.setText(null);
 			}
 			return view;
@@ -635,17 +635,17 @@ public class GalleryActivity extends Activity implements AppStrings {
 
 	/**
 	 * 画像を読み込む
-	 * @param selectedImage ディレクトリ
+	 * @param directory ディレクトリ
 	 */
-	public final void loadImages(String selectedImage) {
+	public final void loadImages(String directory) {
 		// 選択したディレクトリを設定する
-		final String condition = selectedImage + "%";
+		final String condition = directory + "%";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // メディアプロバイダから画像データを取り出す
             final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Images.Media._ID},
                     MediaStore.Images.Media.RELATIVE_PATH + " = ?",
-                    new String[]{selectedImage}, sortOrder);
+                    new String[]{directory}, sortOrder);
             // データを初期化する
             imageUris = new ArrayList<>();
             imageIds = new ArrayList<>();
@@ -685,7 +685,7 @@ public class GalleryActivity extends Activity implements AppStrings {
                     // ディレクトリとファイル名を取り出す
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                     // 選択したディレクトリ直下のファイルのみ対象とする
-                    String mediaFile = selectedImage + "/" + new File(path).getName();
+                    String mediaFile = directory + "/" + new File(path).getName();
                     // The LIKE prefix also matches files in subdirectories and sibling directories
                     // sharing the prefix. Rebuilding directory + "/" + name and comparing
                     // case-insensitively keeps only files directly inside the selected directory.

@@ -45,8 +45,7 @@ public class WebViewActivity extends Activity implements AppStrings {
 
     public TextView adTextView;
     public WebView webView;
-    public WebViewActivity instance;
-    public a_2 adView;
+    public a_2 rewardedAd;
     public File tempFile;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -54,24 +53,21 @@ public class WebViewActivity extends Activity implements AppStrings {
 
         setContentView(R.layout.web_view_main);
 
-        instance = this;
-
         adTextView = (TextView)findViewById(R.id.web_view_tv_ad);
         // When adMode is 0 an ad is requested; otherwise the text view becomes a save button.
         if (DisplayConfig.adMode == 0) {
-            a_2 adView = new a_2(this, "ca-app-pub-0000000000000000/0000000000");
+            a_2 rewardedAd = new a_2(this, "ca-app-pub-0000000000000000/0000000000");
             c.b.b.a.a.e.a_2 builder = new c.b.b.a.a.e.a_2();
             final hn2 request = new hn2(builder.a);
-            adView.a.a(request, new WebViewAdLoadListener(this));
-            this.adView = adView;
+            rewardedAd.a.a(request, new WebViewAdLoadListener(this));
+            this.rewardedAd = rewardedAd;
             adTextView.setOnClickListener(new WebViewAdClickListener(this));
         } else {
             int langNum = 1;
             if (Locale.getDefault().equals(Locale.JAPAN)) {
                 langNum = 0;
             }
-            StringBuilder adTextBuilder = new StringBuilder(premiumMessages[langNum]);
-            adTextView.setText(adTextBuilder.toString());
+            adTextView.setText(premiumMessages[langNum]);
             adTextView.setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View v) {
@@ -104,11 +100,11 @@ public class WebViewActivity extends Activity implements AppStrings {
         urlBuilder.append(".html");
         webView.loadUrl(urlBuilder.toString());
 
-        TextView widthText = (TextView)findViewById(R.id.web_view_tv_resolution);
-        widthText.setText(width + " x " + height);
+        TextView resolutionText = (TextView)findViewById(R.id.web_view_tv_resolution);
+        resolutionText.setText(width + " x " + height);
         TextView frameSizeText = (TextView)findViewById(R.id.web_view_tv_frame_size);
         int langNum = 1;
-        if (Locale.getDefault().equals(java.util.Locale.JAPAN)) {
+        if (Locale.getDefault().equals(Locale.JAPAN)) {
             langNum = 0;
         }
         frameSizeText.setText(frameSize + frameSizeUnits[langNum]);
@@ -116,7 +112,7 @@ public class WebViewActivity extends Activity implements AppStrings {
         // animatedTime is divided by 60 and shown with two decimals; 90 gives "1.50".
         float time = (float)animatedTime / 60;
         langNum = 1;
-        if (Locale.getDefault().equals(java.util.Locale.JAPAN)) {
+        if (Locale.getDefault().equals(Locale.JAPAN)) {
             langNum = 0;
         }
         StringBuilder timeStr = new StringBuilder(String.format("%.2f", time));
@@ -138,10 +134,10 @@ public class WebViewActivity extends Activity implements AppStrings {
         );
 
         int pageVersion = DisplayConfig.pageVersion;
-        File cacheDir = this.getFilesDir();
+        File filesDir = this.getFilesDir();
         // The file to save is the one in the files directory named after pageVersion; it is
         // deleted when the activity is destroyed.
-        tempFile = new File(new File(cacheDir, pageVersion + "").toString());
+        tempFile = new File(filesDir, pageVersion + "");
 
         // Keeps the screen on while the preview plays; cleared in onDestroy.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -244,8 +240,8 @@ public class WebViewActivity extends Activity implements AppStrings {
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, filename);
             // Before Q, the file is registered by its path in DATA so the gallery can find it.
             values.put(MediaStore.Images.ImageColumns.DATA, filepath);
-            long date_taken = System.currentTimeMillis();
-            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, date_taken/1000);
+            long now = System.currentTimeMillis();
+            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now/1000);
             resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
@@ -253,7 +249,7 @@ public class WebViewActivity extends Activity implements AppStrings {
                 .show();
         // Each save flips adMode between 0 and 1 and saves it, so the next screen switches between
         // ad and save mode.
-        DisplayConfig.adMode = (DisplayConfig. adMode + 1) % 2;
+        DisplayConfig.adMode = (DisplayConfig.adMode + 1) % 2;
         ConfigUtils.saveAdMode(this, DisplayConfig.adMode);
     }
 
