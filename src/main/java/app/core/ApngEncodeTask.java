@@ -38,18 +38,18 @@ public class ApngEncodeTask extends AsyncTask implements AppStrings,DialogInterf
     public final int maxSize;
     public final boolean sameSize;
     public final int loopCount;
-    public final boolean yuvFlg;
+    public final boolean rgb565;
     public ProgressDialog progressDialog;
     public int fileSize;
 
-    public ApngEncodeTask(MainActivity mainActivity, int width, int height, int maxSize, boolean sameSize, int loopCount, boolean yuvFlg){
+    public ApngEncodeTask(MainActivity mainActivity, int width, int height, int maxSize, boolean sameSize, int loopCount, boolean rgb565){
         this.mainActivity = mainActivity;
         this.width = width;
         this.height = height;
         this.maxSize = maxSize;
         this.sameSize = sameSize;
         this.loopCount = loopCount;
-        this.yuvFlg = yuvFlg;
+        this.rgb565 = rgb565;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ApngEncodeTask extends AsyncTask implements AppStrings,DialogInterf
             dst.set((this.width - w) / 2, (this.height - h) / 2, (this.width + w) / 2, (this.height + h) / 2);
         }
         // RGB_565 makes a smaller file with 16-bit colour and no alpha.
-        Bitmap canvasBmp = Bitmap.createBitmap(this.width, this.height, this.yuvFlg ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+        Bitmap canvasBmp = Bitmap.createBitmap(this.width, this.height, this.rgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
         new Canvas(canvasBmp).drawBitmap(source, null, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
         source.recycle();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -29,8 +29,7 @@ public class DelayInputConfirmListener implements DialogInterface.OnClickListene
         int number = ConfigUtils.parseDelay(text);
         // -1 from parseDelay means the input was rejected.
         if(number != -1){
-            int pos = this.activity.pendingIndex;
-            switch(pos){
+            switch(this.activity.pendingIndex){
                 case 0:
                     Context context = this.activity.appContext;
                     SharedPreferences sp = context.getSharedPreferences("SP_NAME_DELAY", Context.MODE_PRIVATE);
@@ -43,9 +42,8 @@ public class DelayInputConfirmListener implements DialogInterface.OnClickListene
                     if(this.activity.defaultDelay > 0){
                         builder.append(this.activity.defaultDelay);
                     }
-                    // True means the locale is not Japanese, which selects index 1.
-                    boolean isJa = !Locale.getDefault().equals(Locale.JAPAN);
-                    builder.append(AppStrings.DELAY_UNIT[isJa ? 1 : 0]);
+                    boolean isJa = Locale.getDefault().equals(Locale.JAPAN);
+                    builder.append(AppStrings.DELAY_UNIT[isJa ? 0 : 1]);
                     this.activity.defaultDelayText.setText(builder.toString());
                     break;
                 case 1:

@@ -12,7 +12,7 @@ import jp.selsalia.apngmaker.MainActivity;
 import jp.selsalia.apngmaker.R;
 
 /**
- * Reads license.txt once, caches it in currentPath, and shows it in a dialog.
+ * Reads license.txt once, caches it in licenseText, and shows it in a dialog.
  */
 public class LicenseClickListener implements View.OnClickListener{
 
@@ -24,9 +24,9 @@ public class LicenseClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // An empty currentPath means the text is not loaded yet, so later clicks reuse the cached
+        // An empty licenseText means the text is not loaded yet, so later clicks reuse the cached
         // text.
-        if(this.activity.currentPath.equals("")){
+        if(this.activity.licenseText.equals("")){
             BufferedReader in;
             AssetManager manager = this.activity.appContext.getAssets();
             try{
@@ -46,17 +46,17 @@ public class LicenseClickListener implements View.OnClickListener{
                     builder.append(line);
                 }
                 in.close();
-                this.activity.currentPath = builder.toString();
+                this.activity.licenseText = builder.toString();
             }
             catch(IOException e){
 
             }
         }
         // If reading failed the text stays empty and no dialog is shown.
-        if(!this.activity.currentPath.equals("")) {
+        if(!this.activity.licenseText.equals("")) {
             new AlertDialog.Builder(this.activity)
                     .setTitle("License")
-                    .setMessage(this.activity.currentPath)
+                    .setMessage(this.activity.licenseText)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }

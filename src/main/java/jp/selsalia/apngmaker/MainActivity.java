@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements AppStrings{
 	public final List<FrameInfo> frames = new ArrayList<FrameInfo>();
 	// ピッカーから動画を選択した時にURIを保持する
 	public Uri videoUri;
-	public String currentPath;
+	public String licenseText;
 	public Context appContext;
 	// フレーム選択
 	public int selectedIndex;
@@ -356,9 +356,9 @@ public class MainActivity extends Activity implements AppStrings{
 		} catch (NumberFormatException e) {
 		}
 		if (startValid) {
-			// The text has already parsed, so valueOf cannot fail here. Start is 1-based. A start
+			// The text has already parsed, so parseInt cannot fail here. Start is 1-based. A start
 			// past the last frame is rejected, and a start below 1 is raised to 1.
-			int start = Integer.valueOf(startText.getText().toString());
+			int start = Integer.parseInt(startText.getText().toString());
 			if (start > getFrameCount()) {
 				return false;
 			}
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements AppStrings{
 			} catch (NumberFormatException e) {
 			}
 			if (endValid) {
-				int end = Integer.valueOf(endText.getText().toString());
+				int end = Integer.parseInt(endText.getText().toString());
 				// End is compared with start after start has been raised to 1. An end past the
 				// last frame is cut down to the frame count. For example, start 0 and end 99 with
 				// 5 frames sets frames 1 to 5.
@@ -460,8 +460,8 @@ public class MainActivity extends Activity implements AppStrings{
 		new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int id) {
-				// The first item of RESIZE_ITEMS sets the flag passed to the encoder as yuvFlg.
-				boolean yuvFlg = (id == 0);
+				// The first item of RESIZE_ITEMS asks the encoder for RGB_565 frames.
+				boolean rgb565 = (id == 0);
 				frameAdapter.thumbCache = null;
 				int width = getFrameWidth(0);
 				int height = getFrameHeight(0);
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements AppStrings{
 					img.recycle();
 				}
 				ApngEncodeTask apngTask = new ApngEncodeTask(MainActivity.this, width, height, 
-				maxImageSize, samesize, loopCount, yuvFlg);
+				maxImageSize, samesize, loopCount, rgb565);
 				apngTask.execute();
 			}
 		});
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements AppStrings{
 		}
 		previewImage.setImageBitmap(currentBitmap);
 		// Shown 1-based, and updated even when decoding failed.
-		positionText.setText(Integer.valueOf(selectedIndex + 1).toString());
+		positionText.setText(String.valueOf(selectedIndex + 1));
 	}
 	
 	public void openPreview(final int width, final int height,
@@ -663,8 +663,7 @@ public class MainActivity extends Activity implements AppStrings{
 	
 	public final void openGallery() {
 		String yourStorage = Environment.getExternalStorageState();
-		// Compares against the string value of Environment.MEDIA_MOUNTED.
-		if (yourStorage.equalsIgnoreCase("mounted")) {
+		if (yourStorage.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			frameAdapter.thumbCache = null;
 			clearPreview();
 			startActivityForResult(new Intent(appContext, GalleryActivity.class), 3);
@@ -697,7 +696,7 @@ public class MainActivity extends Activity implements AppStrings{
 	public void showBatchDelayDialog() {
 		setControlsEnabled(false);
 		LayoutInflater inflater = LayoutInflater.from(this); 
-		View form = (View)inflater.inflate(R.layout.batch_form, null);
+		View form = inflater.inflate(R.layout.batch_form, null);
 		final EditText batchDelayStart = (EditText) form.findViewById(R.id.batch_form_et_start);
 		batchDelayStart.setInputType(InputType.TYPE_CLASS_NUMBER);
 		final EditText batchDelayEnd = (EditText) form.findViewById(R.id.batch_form_et_end);
@@ -752,7 +751,7 @@ public class MainActivity extends Activity implements AppStrings{
 		
 		// Deletes the files in the app's private files directory every time the activity is
 		// destroyed. This includes destruction caused by a configuration change.
-		File dir = new File(getFilesDir().toString());
+		File dir = getFilesDir();
 		if(dir.exists()) {
 			// listFiles returns null on an I/O error, and the loop does not guard against that.
 			for(File f : dir.listFiles()) {
@@ -784,7 +783,7 @@ public class MainActivity extends Activity implements AppStrings{
 		
 		appContext = MainActivity.this;
 		frameTemplate = new FrameInfo();
-		currentPath = "";
+		licenseText = "";
 		previewImage = (ImageView) findViewById(R.id.main_iv_preview);
 		previewImage.setOnClickListener(new MainPreviewClickListener(this));
 		
@@ -844,12 +843,12 @@ public class MainActivity extends Activity implements AppStrings{
 		frameListView.setRemoveListener(removeListener);
 		
 		// リストのドラッグ・削除操作の設定
-		DragSortController controller = new DragSortController(frameListView, 0, 0, 1, 0, 0);
+		DragSortController controller = new DragSortController(frameListView, 0, DragSortController.ON_DOWN, DragSortController.FLING_REMOVE, 0, 0);
 		controller.setDragHandleId(R.id.photo_data_tv_item_drag);
 		controller.setClickRemoveId(R.id.photo_data_ll_item_remove);
 		controller.setRemoveEnabled(true);
 		controller.setSortEnabled(true);
-		controller.setRemoveMode(0);
+		controller.setRemoveMode(DragSortController.CLICK_REMOVE);
 		
 		frameListView.setFloatViewManager(controller);
 		frameListView.setOnTouchListener(controller);
@@ -899,7 +898,7 @@ public class MainActivity extends Activity implements AppStrings{
 		ConfigUtils.initConfig(appContext);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int check = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (check != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -938,7 +937,7 @@ public class MainActivity extends Activity implements AppStrings{
 							// From API 29, the size is read through a file descriptor. Older
 							// versions use an input stream. In both cases, a file that decodes to
 							// a zero width or height is skipped without a message.
-							if (Build.VERSION.SDK_INT >= 29) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 								ParcelFileDescriptor parcelFileDescriptor = null;
 								FileDescriptor fileDescriptor = null;
 								try {
@@ -1006,7 +1005,7 @@ public class MainActivity extends Activity implements AppStrings{
 							// of at least 1 ms counts as 1 second or more. Only a missing or zero
 							// duration is treated as too short.
 							durationInSecond = (long)
-							Math.ceil(Long.valueOf(duration).longValue() / 1000.0);
+							Math.ceil(Long.parseLong(duration) / 1000.0);
 						} catch (Exception e) {
 						}
 						try {
