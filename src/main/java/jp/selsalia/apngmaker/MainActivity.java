@@ -662,8 +662,8 @@ public class MainActivity extends Activity implements AppStrings{
 	}
 	
 	public final void openGallery() {
-		String yourStorage = Environment.getExternalStorageState();
-		if (yourStorage.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+		String storageState = Environment.getExternalStorageState();
+		if (storageState.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			frameAdapter.thumbCache = null;
 			clearPreview();
 			startActivityForResult(new Intent(appContext, GalleryActivity.class), 3);
