@@ -263,24 +263,24 @@ public class VideoPreviewActivity extends Activity implements AppStrings {
                         String maxTime = VideoPreviewActivity.this.getString(R.string.video_time_max,
                                 (durationSeconds/60), (durationSeconds%60));
                         maxTimeView.setText(maxTime);
-                        EditText startMinute = (EditText)form.findViewById(R.id.video_start_min);
-                        EditText endMinute = (EditText)form.findViewById(R.id.video_end_min);
-                        EditText startSecond = (EditText)form.findViewById(R.id.video_start_sec);
-                        EditText endSecond = (EditText)form.findViewById(R.id.video_end_sec);
+                        EditText startMinuteInput = (EditText)form.findViewById(R.id.video_start_min);
+                        EditText endMinuteInput = (EditText)form.findViewById(R.id.video_end_min);
+                        EditText startSecondInput = (EditText)form.findViewById(R.id.video_start_sec);
+                        EditText endSecondInput = (EditText)form.findViewById(R.id.video_end_sec);
                         // Largest whole minute, passed to the range listener as the upper limit
                         // for minute input.
                         int max = (int)(VideoPreviewActivity.this.durationSeconds / 60);
                         // The form opens with the current range split into minutes and seconds.
-                        startMinute.setText(String.valueOf(VideoPreviewActivity.this.startSecond/60));
-                        startSecond.setText(String.valueOf(VideoPreviewActivity.this.startSecond%60));
-                        endMinute.setText(String.valueOf(VideoPreviewActivity.this.endSecond/60));
-                        endSecond.setText(String.valueOf(VideoPreviewActivity.this.endSecond%60));
+                        startMinuteInput.setText(String.valueOf(startSecond/60));
+                        startSecondInput.setText(String.valueOf(startSecond%60));
+                        endMinuteInput.setText(String.valueOf(endSecond/60));
+                        endSecondInput.setText(String.valueOf(endSecond%60));
                         AlertDialog.Builder dialog = new AlertDialog.Builder(VideoPreviewActivity.this)
                                 .setTitle(R.string.video_title)
                                 .setView(form)
                                 .setPositiveButton(R.string.ok,
                                         new VideoPreviewRangeListener(VideoPreviewActivity.this,
-                                                startMinute, startSecond, max, endMinute, endSecond)
+                                                startMinuteInput, startSecondInput, max, endMinuteInput, endSecondInput)
                                 )
                                 .setNegativeButton("Cancel",
                                         new VideoPreviewEnableListener(VideoPreviewActivity.this)
